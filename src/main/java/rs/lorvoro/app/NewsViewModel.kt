@@ -44,7 +44,7 @@ class NewsViewModel(
      */
     val uiState: StateFlow<NewsUiState> =
         combine(
-            repository.getAllNews(),
+            repository.allNews,
             _selectedTab,
             _errorResId.onStart { emit(null) },
             _isRefreshing,

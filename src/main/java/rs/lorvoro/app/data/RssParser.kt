@@ -32,11 +32,15 @@ class RssParser {
         .followRedirects(true)
         .build()
 
+    // The portal's address, ending in "/"; a run points it elsewhere with -Dlorvoro.portal=...
+    private val PORTAL = System.getProperty("lorvoro.portal", "https://newsportal.example/")
+    private val PORTAL_HOST = java.net.URI(PORTAL).host
+
     private val FEED_URLS = listOf(
-        "https://newsportal.example/feed/",
-        "https://newsportal.example/feed/rss/",
-        "https://newsportal.example/?feed=rss2",
-        "https://newsportal.example/feed/atom/"
+        "${PORTAL}feed/",
+        "${PORTAL}feed/rss/",
+        "${PORTAL}?feed=rss2",
+        "${PORTAL}feed/atom/"
     )
 
     private val USER_AGENT =
@@ -99,10 +103,10 @@ class RssParser {
 
     private fun categoryUrl(tab: NewsTab, page: Int): String {
         val base = when (tab) {
-            NewsTab.LATEST  -> "https://newsportal.example/najnovije/"
-            NewsTab.SERBIA  -> "https://newsportal.example/category/srbija/"
-            NewsTab.SPORT   -> "https://newsportal.example/category/sport/"
-            NewsTab.CULTURE -> "https://newsportal.example/category/kultura/"
+            NewsTab.LATEST  -> "${PORTAL}najnovije/"
+            NewsTab.SERBIA  -> "${PORTAL}category/srbija/"
+            NewsTab.SPORT   -> "${PORTAL}category/sport/"
+            NewsTab.CULTURE -> "${PORTAL}category/kultura/"
         }
         // Page 1 or lower maps to the base URL. Page 3 of Sport becomes
         // ".../category/sport/page/3/".
@@ -117,7 +121,7 @@ class RssParser {
                 .header("Accept", "application/rss+xml, application/xml, text/xml, */*")
                 .header("Accept-Language", "sr-RS,sr;q=0.9,en-US;q=0.8,en;q=0.7")
                 .header("Cache-Control", "no-cache")
-                .header("Referer", "https://newsportal.example/")
+                .header("Referer", PORTAL)
                 .build()
 
             client.newCall(req).execute().use { response ->
@@ -158,7 +162,7 @@ class RssParser {
         val items = mutableListOf<NewsItem>()
         try {
             val factory = Xml.newPullParser()
-            factory.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
+            factory.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
             factory.setInput(StringReader(xml))
 
             var inItem = false
@@ -186,12 +190,12 @@ class RssParser {
                             items.add(NewsItem(
                                 title         = title.trim(),
                                 link          = link.trim(),
-                                date          = formatDate(pubDate.trim()),
+                                pubDate       = formatDate(pubDate.trim()),
                                 excerpt       = cleanHtmlText(description),
                                 imageUrl      = imageUrl,
                                 category      = category.trim().ifBlank { "Вести" },
                                 author        = author.trim(),
-                                publishedEpochMs = publishedEpochMs
+                                fetchedAtEpochMs = publishedEpochMs
                             ))
                         }
                         inItem = false
@@ -210,7 +214,7 @@ class RssParser {
                                 if (imageUrl == null) {
                                     // The base URL lets absUrl resolve relative image paths found
                                     // in the content.
-                                    val tempDoc = org.jsoup.Jsoup.parse(content, "https://newsportal.example/")
+                                    val tempDoc = org.jsoup.Jsoup.parse(content, PORTAL)
                                     val imgHtml = tempDoc.select("img").firstOrNull()
                                     imageUrl = if (imgHtml != null) {
                                         // absUrl returns "" for an absent attribute, so the chain
@@ -325,7 +329,7 @@ class RssParser {
             val title = el.text()
             val link  = el.absUrl("href")
             // Skips titles of 5 characters or fewer, links off the site and category links.
-            if (title.length <= 5 || !link.contains("newsportal.example") || link.contains("category")) continue
+            if (title.length <= 5 || !link.contains(PORTAL_HOST) || link.contains("category")) continue
             val parent = el.parent()
             var container: Element? = parent
             // Climbs at most four ancestors looking for an img. Once a container holds one, the
