@@ -70,7 +70,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         val labels = listOf(R.string.tab_latest, R.string.tab_serbia, R.string.tab_sport, R.string.tab_culture)
         tabs = NewsTab.values().map { tab ->
             button(labels[tab.ordinal]) { viewModel.setTab(tab) }
-                .also { tabRow.addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
+                .also { it.textSize = 12f; tabRow.addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
         }
 
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }

@@ -1,6 +1,8 @@
 package rs.lorvoro.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Paths
@@ -44,3 +46,7 @@ fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The view and every view below it, in drawing order. */
+fun View.tree(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } } ?: emptyList())
