@@ -27,9 +27,9 @@ class Launcher {
     fun start() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = screen.window.decorView
+        val loading = screen.getString(R.string.loading_news)
         idleUntil(60_000) {
-            root.tree().none { it is ProgressBar && it.visibility == View.VISIBLE } &&
-                root.tree().none { it is TextView && it.text == screen.getString(R.string.loading_news) }
+            root.tree().none { (it is ProgressBar && it.visibility == View.VISIBLE) || (it is TextView && it.text == loading) }
         }
         root.tree().filterIsInstance<TextView>().forEach { println(it.text) }
 

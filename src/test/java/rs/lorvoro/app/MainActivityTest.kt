@@ -42,10 +42,9 @@ class MainActivityTest {
 
     @Test
     fun refreshControlLoadsTheNews() {
-        val article = { n: Int -> "<article><h2><a href=\"/vest-$n/\">Вест број $n</a></h2></article>" }
-        val portal = PagePortal(mutableMapOf("/najnovije/" to article(1)))
+        val portal = PagePortal(mutableMapOf("/najnovije/" to article("/vest-1/", "Вест број 1")))
         val screen = startScreen("Вест број 1")
-        portal.pages["/najnovije/"] = article(2)
+        portal.pages["/najnovije/"] = article("/vest-2/", "Вест број 2")
         screen.views().first { it.contentDescription == "Освежи вести" }.performClick()
         idleUntil { "Вест број 2" in screen.texts() }
         portal.server.stop(0)

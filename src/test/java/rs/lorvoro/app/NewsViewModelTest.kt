@@ -80,12 +80,11 @@ class NewsViewModelTest {
 
     @Test
     fun aFailedPageIsAskedForAgain() {
-        val article = { n: Int -> "<article><h2><a href=\"/vest-$n/\">Вест број $n</a></h2></article>" }
-        val portal = PagePortal(mutableMapOf("/najnovije/" to article(1)))
+        val portal = PagePortal(mutableMapOf("/najnovije/" to article("/vest-1/", "Вест број 1")))
         val model = refreshedModel()
         model.loadMoreForActiveTab()
         idleUntil { !model.isLoadingMore.value }
-        portal.pages["/najnovije/page/2/"] = article(2)
+        portal.pages["/najnovije/page/2/"] = article("/vest-2/", "Вест број 2")
         model.loadMoreForActiveTab()
         idleUntil { !model.isLoadingMore.value }
         assertEquals(2, portal.asked.count { it == "/najnovije/page/2/" })

@@ -36,6 +36,10 @@ class PagePortal(val pages: MutableMap<String, String> = mutableMapOf()) {
     }
 }
 
+/** One post of a listing page, as RssParser.scrapeHtml reads it. */
+fun article(link: String, title: String, rest: String = "") =
+    "<article><h2><a href=\"$link\">$title</a></h2>$rest</article>"
+
 /** Runs the main looper until [done] holds, while the app's network and database work goes on. */
 fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

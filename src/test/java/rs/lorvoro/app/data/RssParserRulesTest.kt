@@ -11,12 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lorvoro.app.NewsTab
 import rs.lorvoro.app.PagePortal
+import rs.lorvoro.app.article
 
 @RunWith(RobolectricTestRunner::class)
 class RssParserRulesTest {
-
-    private fun article(link: String, title: String, rest: String = "") =
-        "<article><h2><a href=\"$link\">$title</a></h2>$rest</article>"
 
     private fun sportPage(body: String): Pair<String, List<NewsItem>> {
         val portal = PagePortal(mutableMapOf("/category/sport/" to body))
