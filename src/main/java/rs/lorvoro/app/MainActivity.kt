@@ -119,16 +119,17 @@ class MainActivity : Activity(), ViewModelStoreOwner {
                 content.addView(button(R.string.try_again) { viewModel.loadNews() })
             }
             is NewsUiState.Success -> {
-                if (state.items.isEmpty()) content.addView(text(getString(R.string.no_news_in_category)))
-                for (item in state.items) {
-                    content.addView(text(item.title, 17f, bold = true))
-                    content.addView(text("${item.category} · ${item.pubDate}", 12f))
-                    content.addView(text(item.excerpt))
-                    content.addView(button(R.string.more_info) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.link)))
-                    })
-                }
-                if (state.items.isNotEmpty()) {
+                if (state.items.isEmpty()) {
+                    content.addView(text(getString(R.string.no_news_in_category)))
+                } else {
+                    for (item in state.items) {
+                        content.addView(text(item.title, 17f, bold = true))
+                        content.addView(text("${item.category} · ${item.pubDate}", 12f))
+                        content.addView(text(item.excerpt))
+                        content.addView(button(R.string.more_info) {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.link)))
+                        })
+                    }
                     content.addView(button(R.string.load_more) { viewModel.loadMoreForActiveTab() }
                         .apply { isEnabled = !isLoadingMore })
                 }

@@ -101,12 +101,13 @@ class NewsViewModelTest {
                 NewsItem(label, "http://x/$i", "", "", null, label, "", 100L - i)
             })
         }
-        PagePortal()
+        val portal = PagePortal()
         val model = refreshedModel()
         assertEquals(listOf("Најновије", "Najnovije vesti"), model.shown(NewsTab.LATEST, 2).map { it.title })
         assertEquals(listOf("Politika", "ДРУШТВО", "Crna hronika", "Привреда", "Srbija"),
             model.shown(NewsTab.SERBIA).map { it.title })
         assertEquals(listOf("Sport", "СПОРТ"), model.shown(NewsTab.SPORT).map { it.title })
         assertEquals(listOf("Kultura", "Culture"), model.shown(NewsTab.CULTURE).map { it.title })
+        portal.server.stop(0)
     }
 }
