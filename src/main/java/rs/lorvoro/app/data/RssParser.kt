@@ -161,19 +161,19 @@ class RssParser {
     private fun parseRss(xml: String): List<NewsItem> {
         val items = mutableListOf<NewsItem>()
         try {
-            val factory = Xml.newPullParser()
-            factory.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            factory.setInput(StringReader(xml))
+            val parser = Xml.newPullParser()
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
+            parser.setInput(StringReader(xml))
 
             var inItem = false
             var title = ""; var link = ""; var pubDate = ""; var description = ""
             var imageUrl: String? = null; var category = ""; var author = ""
 
-            var eventType = factory.eventType
+            var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // A name exists only on start and end tags. For text and other events the tag is
                 // "", so none of the tag branches match.
-                val tag = if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_TAG) (factory.name ?: "") else ""
+                val tag = if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_TAG) (parser.name ?: "") else ""
 
                 when {
                     eventType == XmlPullParser.START_TAG && tag == "item" -> {
@@ -202,61 +202,61 @@ class RssParser {
                     }
                     inItem && eventType == XmlPullParser.START_TAG -> {
                         when (tag) {
-                            "title"           -> title       = safeNextText(factory)
-                            "link"            -> link        = safeNextText(factory)
-                            "pubDate"         -> pubDate     = safeNextText(factory)
-                            "description"     -> description = safeNextText(factory)
+                            "title"           -> title       = safeNextText(parser)
+                            "link"            -> link        = safeNextText(parser)
+                            "pubDate"         -> pubDate     = safeNextText(parser)
+                            "description"     -> description = safeNextText(parser)
                             "dc:creator",
                             "author",
-                            "creator"         -> author      = safeNextText(factory)
+                            "creator"         -> author      = safeNextText(parser)
                             "content:encoded" -> {
-                                val content = safeNextText(factory)
+                                val content = safeNextText(parser)
                                 if (imageUrl == null) {
                                     // The base URL lets absUrl resolve relative image paths found
                                     // in the content.
                                     val tempDoc = org.jsoup.Jsoup.parse(content, PORTAL)
-                                    val imgHtml = tempDoc.select("img").firstOrNull()
-                                    imageUrl = if (imgHtml != null) {
+                                    val imgEl = tempDoc.select("img").firstOrNull()
+                                    imageUrl = if (imgEl != null) {
                                         // absUrl returns "" for an absent attribute, so the chain
                                         // prefers data-lazy-src, then data-src, then src.
-                                        imgHtml.absUrl("data-lazy-src").ifBlank { imgHtml.absUrl("data-src").ifBlank { imgHtml.absUrl("src") } }
+                                        imgEl.absUrl("data-lazy-src").ifBlank { imgEl.absUrl("data-src").ifBlank { imgEl.absUrl("src") } }
                                     } else null
                                 }
                                 // Full content replaces a description shorter than 100 characters.
                                 // cleanHtmlText later trims it to an excerpt.
                                 if (description.length < 100) description = content
                             }
-                            "category"        -> { val c = safeNextText(factory); if (c.isNotBlank()) category = c }
+                            "category"        -> { val c = safeNextText(parser); if (c.isNotBlank()) category = c }
                             "enclosure"       -> {
-                                val u = factory.getAttributeValue(null, "url")
-                                val t = factory.getAttributeValue(null, "type") ?: ""
+                                val u = parser.getAttributeValue(null, "url")
+                                val t = parser.getAttributeValue(null, "type") ?: ""
                                 // An enclosure counts as an image by its MIME type or by its
                                 // extension. For example, "a.JPG?w=300" matches because the check
                                 // ignores case and allows a query string.
                                 if (u != null && (t.startsWith("image") || u.matches(Regex(".*\\.(jpg|jpeg|png|webp)(\\?.*)?", RegexOption.IGNORE_CASE)))) imageUrl = u
                                 // Attribute-only tag: nothing was consumed, so move on
-                                eventType = factory.next()
+                                eventType = parser.next()
                                 continue
                             }
                             "media:content",
                             "media:thumbnail" -> {
                                 // The first image URL seen in the item is kept, and later media
                                 // tags do not overwrite it.
-                                imageUrl = imageUrl ?: factory.getAttributeValue(null, "url")
-                                eventType = factory.next()
+                                imageUrl = imageUrl ?: parser.getAttributeValue(null, "url")
+                                eventType = parser.next()
                                 continue
                             }
                             else -> {
-                                eventType = factory.next()
+                                eventType = parser.next()
                                 continue
                             }
                         }
                         // nextText() leaves the parser on the end tag; it is handled on the next pass
-                        eventType = factory.eventType
+                        eventType = parser.eventType
                         continue
                     }
                 }
-                eventType = factory.next()
+                eventType = parser.next()
             }
         } catch (e: Exception) {
             Log.e("RssParser", "XML parse greska: ${e.message}")
