@@ -110,7 +110,7 @@ class RssParser {
         }
         // Page 1 or lower maps to the base URL. Page 3 of Sport becomes
         // ".../category/sport/page/3/".
-        return if (page <= 1) base else "$base" + "page/$page/"
+        return if (page <= 1) base else "${base}page/$page/"
     }
 
     private fun tryFetchRss(url: String): List<NewsItem> {
@@ -214,7 +214,7 @@ class RssParser {
                                 if (imageUrl == null) {
                                     // The base URL lets absUrl resolve relative image paths found
                                     // in the content.
-                                    val tempDoc = org.jsoup.Jsoup.parse(content, PORTAL)
+                                    val tempDoc = Jsoup.parse(content, PORTAL)
                                     val imgEl = tempDoc.select("img").firstOrNull()
                                     imageUrl = if (imgEl != null) {
                                         // absUrl returns "" for an absent attribute, so the chain
@@ -359,7 +359,7 @@ class RssParser {
 
     private fun cleanHtmlText(html: String): String {
         if (html.isBlank()) return ""
-        val doc = org.jsoup.Jsoup.parse(html)
+        val doc = Jsoup.parse(html)
         val text = doc.text()
         return getShortExcerpt(text)
     }
