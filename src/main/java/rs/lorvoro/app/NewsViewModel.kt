@@ -127,12 +127,7 @@ class NewsViewModel(
         tab: NewsTab,
         limit: Int
     ): NewsUiState.Success {
-        val filtered = when (tab) {
-            NewsTab.LATEST -> allItems.filter { matchesTab(it, NewsTab.LATEST) }
-            NewsTab.SERBIA -> allItems.filter { matchesTab(it, NewsTab.SERBIA) }
-            NewsTab.SPORT -> allItems.filter { matchesTab(it, NewsTab.SPORT) }
-            NewsTab.CULTURE -> allItems.filter { matchesTab(it, NewsTab.CULTURE) }
-        }
+        val filtered = allItems.filter { matchesTab(it, tab) }
         // The limit is per tab. A limit of 10 shows at most the first 10 matches.
         val displayed = filtered.take(limit)
         return NewsUiState.Success(displayed)
@@ -141,7 +136,7 @@ class NewsViewModel(
     private fun matchesTab(item: NewsItem, tab: NewsTab): Boolean {
         val normalized = normalizeCategory(item.category)
         return when (tab) {
-            NewsTab.LATEST -> normalized in setOf("najnovije")
+            NewsTab.LATEST -> normalized == "najnovije"
             NewsTab.SERBIA -> normalized in setOf(
                 "srbija",
                 "politika",

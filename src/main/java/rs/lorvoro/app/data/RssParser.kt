@@ -85,12 +85,7 @@ class RssParser {
      * Note: [page] is 1-based.
      */
     suspend fun fetchCategoryPage(tab: NewsTab, page: Int, limit: Int): List<NewsItem> {
-        val url = when (tab) {
-            NewsTab.LATEST  -> categoryUrl(tab, page)
-            NewsTab.SERBIA  -> categoryUrl(tab, page)
-            NewsTab.SPORT   -> categoryUrl(tab, page)
-            NewsTab.CULTURE -> categoryUrl(tab, page)
-        }
+        val url = categoryUrl(tab, page)
         val forcedCategory = when (tab) {
             NewsTab.LATEST  -> "Најновије"
             NewsTab.SERBIA  -> "Србија"
